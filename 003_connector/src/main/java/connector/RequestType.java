@@ -1,0 +1,7 @@
+package connector;
+
+public enum RequestType {
+    GET,
+    POST,
+    DELETE
+}
