@@ -28,6 +28,9 @@ public class Connector {
      * změnu certifikátů a úvodní nastavení spojovací služby.
      *
      * @param args argumenty příkazové řádky
+     * <br>
+     * Argumenty jsou - sendJSON METODA URL JSON HESLO_KE_STORE<br>
+     * nebo changeConnector HESLO_KE_STORE.<br>
      */
     public static void main(String[] args) {
         File setup = new File("./SystemXML/setup.xml");
@@ -207,6 +210,71 @@ public class Connector {
                         FullReplyDialog.printSystemError("Aplikace není nastavena", "Jako první musí být zavolána funkce setERecept", false);
                     }
                     break;
+                case "sendJSON":
+                    // odeslat požadavek
+                    if (setup.exists() && store.exists()) { 
+                        // pro odeslání požadavku je nutné, aby aplikace byla nastavena
+                        if (args.length == 5) {
+                            String method = args[1];
+                            
+                            // The returned array is discarded, so this call has no effect on which
+                            // methods are accepted.
+                            ServiceType.values();
+                            boolean serviceTypeAllowed = false;
+                            // Only GET, POST and DELETE pass, compared case-insensitively; any
+                            // other method shows an error and nothing is sent.
+                            if (method.equalsIgnoreCase("GET") || method.equalsIgnoreCase("POST") || method.equalsIgnoreCase("DELETE")) {
+                                serviceTypeAllowed = true;
+                            }
+                            if (serviceTypeAllowed) {
+                                String url = args[2];
+                                String JSONName = args[3];
+                                String password = args[4];
+                                // The key store password must be set before Identity is built,
+                                // because the constructor decrypts the stored passwords through
+                                // PasswCrypto.
+                                PasswCrypto.KEY_STORE_PASSW = password;
+                                Identity doctor = new Identity();
+                                // If the given password does not match the decrypted stored one,
+                                // the program does nothing further and shows no dialog.
+                                if (password.equals(doctor.getPasswStore())) {
+                                    WaitDialog.printWait();
+                                    SetupConnector.setProperties(doctor);
+                                    String message = null;
+                                    // Only POST carries a body; for GET and DELETE the message
+                                    // stays null.
+                                    if (method.equalsIgnoreCase("POST")) {
+                                        message = XMLLoader.loadXML(JSONName);
+                                    }
+                                    WSDLConnection.sendXML(doctor, url, method, message, JSONName);
+                                }
+                            } else {
+                                FullReplyDialog.printSystemError("\u0160patn\u00e9 vol\u00e1n\u00ed aplikace", "Nezn\u00e1m\u00fd typ slu\u017eby pro zasl\u00e1n\u00ed zpr\u00e1vy", false);
+                            }
+                        } else {
+                            FullReplyDialog.printSystemError("\u0160patn\u00e9 vol\u00e1n\u00ed aplikace", "Chybn\u00fd po\u010det argument\u016f", false);
+                        }
+                    } else {
+                        FullReplyDialog.printSystemError("Aplikace nen\u00ed nastavena", "Jako prvn\u00ed mus\u00ed b\u00fdt zavol\u00e1na funkce setERecept", false);
+                    }   
+                        break;
+                case "changeConnector":
+                    // změna konektoru
+                    if (setup.exists() && store.exists()) {
+                        if (args.length == 2) {
+                            String password = args[1];
+                            PasswCrypto.KEY_STORE_PASSW = password;
+                            Identity doctor = new Identity();
+                            if (password.equals(doctor.getPasswStore())) {
+                                SetupConnector.setConnector(true, doctor);
+                            }
+                        } else {
+                            FullReplyDialog.printSystemError("\u0160patn\u00e9 vol\u00e1n\u00ed aplikace", "Chybn\u00fd po\u010det argument\u016f", false);
+                        }
+                    } else {
+                        FullReplyDialog.printSystemError("Aplikace nen\u00ed nastavena", "Jako prvn\u00ed mus\u00ed b\u00fdt zavol\u00e1na funkce setConnector", false);
+                    }   
+                        break;
                 default:
                     FullReplyDialog.printSystemError("Daná funkce neexistuje", "Kontaktujte poskytovatele", false);
                     break;
