@@ -2,8 +2,8 @@
 // replacement so that the SÚKL connector's sendXML can run here. HTTPS on localhost, a client certificate
 // is required, HTTP Basic login checked against the one given at start, documents kept in memory.
 // A request is the SOAP Body's first element XxxDotaz; the answer is XxxOdpoved in the same namespace.
-// Zalozeni… stores a document under a new ID_Dokladu, Zmena…, Zruseni… and Nacteni… act on the ID_Dokladu
-// sent. Create, change and cancel must carry a valid XML signature. Errors are SOAP Faults (HTTP 500) with
+// Each URL path is a service with its own documents: Zalozeni… stores a document under a new ID_Dokladu,
+// Zmena…, Zruseni… and Nacteni… act on the ID_Dokladu sent. Create, change and cancel must carry a valid XML signature. Errors are SOAP Faults (HTTP 500) with
 // detail/Chyba/Kod and Popis; a document stored twice with the same content gets a Varovani.
 // Usage: java stubs/SuklServer.java PORT KEYSTORE.p12 STOREPASS LOGIN PASSWORD   (PORT 0 = any free port)
 import com.sun.net.httpserver.HttpExchange;
@@ -52,7 +52,7 @@ public class SuklServer {
     static final String SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
     static final String CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ0123456789";
     static final SecureRandom RANDOM = new SecureRandom();
-    /** ID_Dokladu -> the stored request element (without its signature) */
+    /** service path + " " + ID_Dokladu -> the stored request element (without its signature); each service keeps its own */
     static final Map<String, Element> DOCUMENTS = new ConcurrentHashMap<>();
 
     /** A request that ends in a SOAP Fault. */
@@ -78,7 +78,7 @@ public class SuklServer {
             Document request = null;
             try {
                 request = parse(exchange.getRequestBody());
-                send(exchange, 200, "text/xml; charset=utf-8", answer(request));
+                send(exchange, 200, "text/xml; charset=utf-8", answer(exchange.getRequestURI().getPath() + " ", request));
             } catch (Fault fault) {
                 send(exchange, 500, "text/xml; charset=utf-8", fault(request, fault));
             } catch (Exception e) {
@@ -90,7 +90,7 @@ public class SuklServer {
     }
 
     /** Carries out the request and builds the answer envelope. */
-    static String answer(Document request) throws Exception {
+    static String answer(String service, Document request) throws Exception {
         Element dotaz = requestElement(request);
         String name = dotaz.getLocalName();
         if (!name.endsWith("Dotaz")) {
@@ -113,23 +113,23 @@ public class SuklServer {
         Document doc = newDocument();
         Element odpoved = element(doc, dotaz, name.substring(0, name.length() - 5) + "Odpoved");
         String id = create ? newId(12) : text(dotaz, "ID_Dokladu");
-        if (!create && !DOCUMENTS.containsKey(id)) {
+        if (!create && !DOCUMENTS.containsKey(service + id)) {
             throw new Fault("CHYBA_DOKLADU", "Doklad s ID_Dokladu '" + id + "' neexistuje");
         }
         String duplicate = null;
         for (Map.Entry<String, Element> stored : DOCUMENTS.entrySet()) {
-            if (create && content(stored.getValue()).equals(content(dotaz))) {
-                duplicate = stored.getKey();
+            if (create && stored.getKey().startsWith(service) && content(stored.getValue()).equals(content(dotaz))) {
+                duplicate = stored.getKey().substring(service.length());
             }
         }
         append(doc, odpoved, dotaz, "ID_Dokladu", id);
         if (create || change) {
-            DOCUMENTS.put(id, dotaz);
+            DOCUMENTS.put(service + id, dotaz);
             append(doc, odpoved, dotaz, "ID_Podani", newId(16));
         } else if (cancel) {
-            DOCUMENTS.remove(id);
+            DOCUMENTS.remove(service + id);
         } else {
-            for (Node node = DOCUMENTS.get(id).getFirstChild(); node != null; node = node.getNextSibling()) {
+            for (Node node = DOCUMENTS.get(service + id).getFirstChild(); node != null; node = node.getNextSibling()) {
                 odpoved.appendChild(doc.importNode(node, true));
             }
         }

@@ -489,10 +489,10 @@ public class SetupConnector extends JFrame {
         // the form's defaults.
         System.setProperty("javax.net.ssl.keyStoreType", "pkcs12");
         System.setProperty("javax.net.ssl.keyStorePassword", doctor.getPasswSSLCert());
-        // The keystore path joins the directory and the file name with a backslash. For example, a
-        // directory of C:\Cert and a file name of lekar.pfx give C:\Cert\lekar.pfx. The directory
-        // is expected without a trailing separator.
-        System.setProperty("javax.net.ssl.keyStore", doctor.getFileSSLCert()+ "\\" + doctor.getNameSSLCert());
+        // The keystore path joins the directory and the file name with the system's separator. For
+        // example, a directory of C:\Cert and a file name of lekar.pfx give C:\Cert\lekar.pfx on
+        // Windows. The directory is expected without a trailing separator.
+        System.setProperty("javax.net.ssl.keyStore", doctor.getFileSSLCert() + File.separator + doctor.getNameSSLCert());
     }
 
     /**

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.Comparator;
@@ -20,7 +21,10 @@ import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 import javax.swing.text.JTextComponent;
 
 /**
@@ -35,7 +39,7 @@ class TestSupport {
     static final String PASSW = "heslo";
 
     /** System.exit called by the program. */
-    static class Exit extends SecurityException {
+    static class Exit extends Error {
         final int status;
 
         Exit(int status) {
@@ -68,7 +72,7 @@ class TestSupport {
 
     /** Empty working folder, no window open, no reply shown yet. */
     static void fresh() throws Exception {
-        EventQueue.invokeAndWait(() -> Stream.of(Window.getWindows()).forEach(Window::dispose));
+        reset();
         for (String dir : new String[] {"SystemXML", "cert", COMMUNICATE.getPath()}) {
             File folder = new File(dir);
             if (folder.exists()) {
@@ -79,6 +83,11 @@ class TestSupport {
         }
         new File("SystemXML").mkdirs();
         COMMUNICATE.mkdirs();
+    }
+
+    /** No window open, no reply shown yet: the program can be run again. */
+    static void reset() throws Exception {
+        EventQueue.invokeAndWait(() -> Stream.of(Window.getWindows()).forEach(Window::dispose));
         Field replyExist = FullReplyDialog.class.getDeclaredField("REPLY_EXIST");
         replyExist.setAccessible(true);
         replyExist.set(null, false);
@@ -160,6 +169,44 @@ class TestSupport {
         } catch (InvocationTargetException e) {
             return ((Exit) e.getCause()).status;
         }
+    }
+
+    /** Picks the file in the file chooser shown and types its password in the dialog that follows. */
+    static void choose(File file, String password) throws Exception {
+        JFileChooser chooser = find(window(w -> find(w, JFileChooser.class) != null), JFileChooser.class);
+        EventQueue.invokeAndWait(() -> {
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+        });
+        Window dialog = window(w -> find(w, JPasswordField.class) != null);
+        EventQueue.invokeAndWait(() -> {
+            find(dialog, JPasswordField.class).setText(password);
+            find(dialog, JOptionPane.class).setValue(JOptionPane.OK_OPTION);
+        });
+    }
+
+    /** The first component of that type in a window. */
+    static <T> T find(Component component, Class<T> type) {
+        if (type.isInstance(component)) {
+            return type.cast(component);
+        }
+        for (Component child : component instanceof Container ? ((Container) component).getComponents() : new Component[0]) {
+            T found = find(child, type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The text of a file of the communication folder. */
+    static String read(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(COMMUNICATE, name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Writes a file of the communication folder. */
+    static void write(String name, String text) throws Exception {
+        Files.write(new File(COMMUNICATE, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The certificates of stubs/make-certs.sh, made once for all test classes. */
