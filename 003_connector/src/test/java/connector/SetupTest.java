@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 /** U1, U2, U3, U6: setting up the eOčkování connector and the error paths of Connector. */
 class SetupTest {
 
-    static final String BROKER = "https://localhost:1/api";
+    static String broker = "https://localhost:1/api";
     static final File SUKL = new File("sukl").getAbsoluteFile();
 
     static String[] read(Identity doctor) {
@@ -32,7 +32,7 @@ class SetupTest {
 
     /** setEOckovani with its own certificate (7 values). */
     static void ownCert(String name, String password, String folder) {
-        run("setEOckovani", "Ordinace", COMMUNICATE.getPath(), PASSW, name, password, folder, BROKER);
+        run("setEOckovani", "Ordinace", COMMUNICATE.getPath(), PASSW, name, password, folder, broker);
     }
 
     /** A SÚKL connector's setup folder holding that certificate (its setup.xml and Store use the same elements and scheme). */
@@ -41,7 +41,7 @@ class SetupTest {
         SUKL.mkdirs();
         Files.copy(new File("SystemXML/setupOckovani.xml").toPath(), new File(SUKL, "setup.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
         Files.copy(new File("SystemXML/UZISStore").toPath(), new File(SUKL, "Store").toPath(), StandardCopyOption.REPLACE_EXISTING);
-        run("setEOckovani", "Ordinace", COMMUNICATE.getPath(), PASSW, SUKL.getPath(), BROKER);
+        run("setEOckovani", "Ordinace", COMMUNICATE.getPath(), PASSW, SUKL.getPath(), broker);
     }
 
     @BeforeEach
@@ -54,7 +54,7 @@ class SetupTest {
         ownCert("ssl.pfx", "heslo SSL", "/cert/ssl");
 
         assertTrue(new File("SystemXML/UZISStore").exists());
-        assertArrayEquals(new String[] {"Ordinace", COMMUNICATE.getPath(), PASSW, "", "ssl.pfx", "heslo SSL", "/cert/ssl", BROKER},
+        assertArrayEquals(new String[] {"Ordinace", COMMUNICATE.getPath(), PASSW, "", "ssl.pfx", "heslo SSL", "/cert/ssl", broker},
                 read(identity()));
     }
 
@@ -62,7 +62,7 @@ class SetupTest {
     void setEOckovaniWithFiveValuesTakesTheCertificateOfTheSuklSetup() throws Exception {
         suklSetup("sukl.pfx", "heslo SUKL", "/cert/sukl");
 
-        assertArrayEquals(new String[] {"Ordinace", COMMUNICATE.getPath(), PASSW, SUKL.getPath(), "sukl.pfx", "heslo SUKL", "/cert/sukl", BROKER},
+        assertArrayEquals(new String[] {"Ordinace", COMMUNICATE.getPath(), PASSW, SUKL.getPath(), "sukl.pfx", "heslo SUKL", "/cert/sukl", broker},
                 read(identity()));
     }
 
@@ -75,7 +75,7 @@ class SetupTest {
 
         String[] fields = {"nazevProgramuTextField", "komunikacniSouborTextField", "hesloLekareTextField", "suklSetupTextField",
             "nameSSLCertTextField", "passwSSLCertTextField", "cestaSSLCertTextField", "brokerTextField"};
-        String[] values = {"Ordinace", COMMUNICATE.getPath(), PASSW, "", "ssl.pfx", "heslo SSL", "/cert/ssl", BROKER};
+        String[] values = {"Ordinace", COMMUNICATE.getPath(), PASSW, "", "ssl.pfx", "heslo SSL", "/cert/ssl", broker};
         for (int i = 0; i < fields.length; i++) {
             TestSupport.<JTextField>field(form, fields[i]).setText(values[i]);
         }
@@ -93,7 +93,7 @@ class SetupTest {
         SetupConnector form = (SetupConnector) window(w -> w instanceof SetupConnector);
         assertEquals(COMMUNICATE.getPath(), TestSupport.<JTextField>field(form, "komunikacniSouborTextField").getText());
         assertEquals("heslo SSL", TestSupport.<JTextField>field(form, "passwSSLCertTextField").getText());
-        assertEquals(BROKER, TestSupport.<JTextField>field(form, "brokerTextField").getText());
+        assertEquals(broker, TestSupport.<JTextField>field(form, "brokerTextField").getText());
     }
 
     @Test
