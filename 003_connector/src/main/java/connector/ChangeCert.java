@@ -11,16 +11,16 @@ import javax.swing.JPasswordField;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
- * Změna certifikátu CA nebo SSL v nastavení aplikace.
+ * Změna SSL certifikátu v nastavení aplikace.
  *
  */
 public class ChangeCert {
 
     /**
-     * Po ověření hesla do modulu nabídne výběr nového certifikátu a jeho
+     * Po ověření hesla do modulu nabídne výběr nového SSL certifikátu a jeho
      * hesla a uloží je do setupOckovani.xml.
      *
-     * @param ssl vždy SSL certifikát
+     * @param ssl SSL certifikát (jiný konektor nemá)
      */
     public static void change(final boolean ssl) {
         final Identity doctor = new Identity();
@@ -29,7 +29,7 @@ public class ChangeCert {
             EventQueue.invokeLater(new Runnable() {
                 @Override
                 public void run() {
-                    chooseCert(ssl, doctor);
+                    chooseCert(doctor);
                 }
             });
         }
@@ -38,9 +38,9 @@ public class ChangeCert {
     /**
      * Výběr souboru PKCS12 a hesla, kontrola načtením a uložení nastavení.
      */
-    private static void chooseCert(boolean ssl, Identity doctor) {
+    private static void chooseCert(Identity doctor) {
         JFileChooser chooser = new JFileChooser();
-        chooser.setDialogTitle(ssl ? "Vyberte SSL certifikát" : "Vyberte CA certifikát");
+        chooser.setDialogTitle("Vyberte SSL certifikát");
         chooser.setFileFilter(new FileNameExtensionFilter("Certifikát PKCS12 (*.pfx, *.p12)", "pfx", "p12"));
         if (chooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) {
             return;
