@@ -42,9 +42,9 @@ public class XMLMessage {
     public XMLMessage(String XMLName, String message, String endpointSuffix) {
         this.XMLName = XMLName;
         this.message = message;
-        read();
+        Document doc = read();
         if (valid) {
-            UUID = getElementText("ID_Zpravy", message);
+            UUID = text(doc.getDocumentElement(), "ID_Zpravy");
         }
         REQUEST = this;
     }
