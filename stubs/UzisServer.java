@@ -2,7 +2,7 @@
 // eOčkování connector's sendJSON (and the SÚKL connector's sendJSON) can run here. HTTPS on localhost,
 // a client certificate is required, JSON documents kept in memory:
 // POST path stores the body under a new id (201), GET path/id answers it, GET path lists what is stored
-// under path, DELETE path/id removes it; an unknown id answers 404.
+// under path, DELETE path/id removes it; an unknown id answers 404 (with no body on DELETE).
 // Usage: java stubs/UzisServer.java PORT KEYSTORE.p12 STOREPASS   (PORT 0 = any free port)
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -64,7 +64,8 @@ public class UzisServer {
                     if (DOCUMENTS.remove(path) != null) {
                         send(exchange, 200, "{\"id\":\"" + id + "\",\"deleted\":true}");
                     } else {
-                        send(exchange, 404, "{\"error\":\"Záznam " + id + " neexistuje\"}");
+                        exchange.sendResponseHeaders(404, -1);
+                        exchange.close();
                     }
                     break;
                 default:

@@ -2,6 +2,7 @@ package connector;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 
@@ -96,12 +97,13 @@ public class WSDLConnection {
     }
 
     /**
-     * Přečtení odpovědi; od stavu 400 z chybového proudu.
+     * Přečtení odpovědi; od stavu 400 z chybového proudu (chybová odpověď bez těla je prázdná).
      */
     private static String readResponse(HttpsURLConnection con) throws Exception {
         StringBuilder response = new StringBuilder();
+        InputStream stream = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
-                con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream(), "UTF-8"))) {
+                stream != null ? stream : InputStream.nullInputStream(), "UTF-8"))) {
             String inputLine;
             while ((inputLine = in.readLine()) != null) {
                 response.append(inputLine);

@@ -35,7 +35,10 @@ class SendJSONTest {
         assertEquals("{\"pacient\":\"7001011234\"}", read("davka_resp.json"));
 
         assertTrue(send("DELETE", url + "/" + id).contains("Úspěšné odeslání zprávy."));
-        assertTrue(send("DELETE", url + "/" + id).contains("Neúspěšné odeslání zprávy."));
+        assertTrue(send("get", url + "/" + id).contains("Neúspěšné odeslání zprávy."));
         assertTrue(read("davka_resp.json").contains("neexistuje"));
+        // an error answer without a body is saved empty, not taken for a broken connection
+        assertTrue(send("DELETE", url + "/" + id).contains("Neúspěšné odeslání zprávy."));
+        assertEquals("", read("davka_resp.json"));
     }
 }

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -46,22 +47,24 @@ public class WSDLConnection {
                 BufferedReader in;
 
                 // For status 400 and above the body is read from the error stream, since
-                // getInputStream throws for error codes and the error text would be lost.
+                // getInputStream throws for error codes and the error text would be lost;
+                // an error answer without a body has no error stream and is read as empty.
                 if (responseCode < 400) {
                     in = new BufferedReader(
                             new InputStreamReader(con.getInputStream(), "UTF-8"));
                 } else {
                     in = new BufferedReader(
-                            new InputStreamReader(con.getErrorStream(), "UTF-8"));
+                            new InputStreamReader(con.getErrorStream() != null ? con.getErrorStream() : InputStream.nullInputStream(), "UTF-8"));
                 }
 
                 StringBuilder response = new StringBuilder();
                 String inputLine;
                 // readLine drops line breaks, so the saved response is all lines joined together.
-                while ((inputLine = in.readLine()) != null) {
-                    response.append(inputLine);
+                try (in) {
+                    while ((inputLine = in.readLine()) != null) {
+                        response.append(inputLine);
+                    }
                 }
-                in.close();
                 finResponse = response.toString();
 
                 // Uložení odpovědi

@@ -54,6 +54,9 @@ class SendJSONTest {
         assertEquals("{\"pacient\":\"7001011234\"}", read("davka.json_resp.txt"));
         assertTrue(send("DELETE", "/ockovani/" + id).contains("Úspěšné odeslání zprávy."));
         assertTrue(send("GET", "/ockovani/" + id).contains("Neúspěšné odeslání zprávy."));
+        // an error answer without a body is saved empty, not taken for a broken connection
+        assertTrue(send("DELETE", "/ockovani/" + id).contains("Neúspěšné odeslání zprávy."));
+        assertEquals("", read("davka.json_resp.txt"));
     }
 
     @Test
