@@ -69,8 +69,8 @@ public class FullReplyDialog extends javax.swing.JDialog {
         jPanel1.setRequestFocusEnabled(false);
 
         OKButton.setText("OK");
-        OKButton.addMouseListener(new java.awt.event.MouseAdapter() {
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
+        OKButton.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
                 OKButtonMouseClicked(evt);
             }
         });
@@ -131,9 +131,9 @@ public class FullReplyDialog extends javax.swing.JDialog {
     /**
      * Kliknutí na tlačítko OK.
      *
-     * @param evt akce myši
+     * @param evt akce tlačítka
      */
-    private void OKButtonMouseClicked(java.awt.event.MouseEvent evt) {                                      
+    private void OKButtonMouseClicked(java.awt.event.ActionEvent evt) {                                      
         // Closing with OK ends the whole program, since the dialog is the last step of a run.
         dispose();
         System.exit(0);

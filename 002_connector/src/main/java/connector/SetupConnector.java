@@ -96,11 +96,9 @@ public class SetupConnector extends JFrame {
         brokerTextField.setText("https://lekar-soap.erecept.sukl.cz/cuer/Lekar");
         
         saveButton.setText("Uložit");
-        // The save runs on mouseClicked, not through an ActionListener, so it is triggered only by
-        // a mouse click on the button. Pressing the button from the keyboard does not save.
-        saveButton.addMouseListener(new java.awt.event.MouseAdapter() {
+        saveButton.addActionListener(new java.awt.event.ActionListener() {
             @Override
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
                 saveButtonMouseClicked(evt);
             }
         });
@@ -317,9 +315,9 @@ public class SetupConnector extends JFrame {
 
     /**
      * When the save button was clicked
-     * @param evt MouseEvent
+     * @param evt ActionEvent
      */
-    private void saveButtonMouseClicked(java.awt.event.MouseEvent evt) {
+    private void saveButtonMouseClicked(java.awt.event.ActionEvent evt) {
         // The array positions here must match the indexes read in createSetupXML. Index 5, the
         // doctor password, also becomes the keystore password. Reordering any entry here without
         // changing createSetupXML would put values under the wrong XML elements and encrypt the

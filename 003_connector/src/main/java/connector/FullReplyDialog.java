@@ -41,8 +41,8 @@ public class FullReplyDialog extends javax.swing.JDialog {
         jPanel1.setRequestFocusEnabled(false);
 
         OKButton.setText("OK");
-        OKButton.addMouseListener(new java.awt.event.MouseAdapter() {
-            public void mouseClicked(java.awt.event.MouseEvent evt) {
+        OKButton.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
                 OKButtonMouseClicked(evt);
             }
         });
@@ -100,7 +100,7 @@ public class FullReplyDialog extends javax.swing.JDialog {
         pack();
     }// </editor-fold>//GEN-END:initComponents
 
-    private void OKButtonMouseClicked(java.awt.event.MouseEvent evt) {//GEN-FIRST:event_OKButtonMouseClicked
+    private void OKButtonMouseClicked(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_OKButtonMouseClicked
         this.dispose();
         System.exit(0);
     }//GEN-LAST:event_OKButtonMouseClicked

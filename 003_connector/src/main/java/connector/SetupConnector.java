@@ -4,8 +4,8 @@ import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Toolkit;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -114,9 +114,9 @@ public class SetupConnector extends JFrame {
         brokerTextField.setText("https://api.uzis.cz");
 
         saveButton.setText("Uložit");
-        saveButton.addMouseListener(new MouseAdapter() {
+        saveButton.addActionListener(new ActionListener() {
             @Override
-            public void mouseClicked(MouseEvent evt) {
+            public void actionPerformed(ActionEvent evt) {
                 saveButtonMouseClicked(evt);
             }
         });
@@ -249,7 +249,7 @@ public class SetupConnector extends JFrame {
      * Builds the 8-value array in the exact slot order createSetupXML expects, then exits the
      * whole application once saving returns, even if saving reported an error.
      */
-    private void saveButtonMouseClicked(MouseEvent evt) {
+    private void saveButtonMouseClicked(ActionEvent evt) {
         // Uložení údajů
         String[] params = {nazevProgramuTextField.getText(),
             komunikacniSouborTextField.getText(),

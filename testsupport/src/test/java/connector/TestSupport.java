@@ -7,7 +7,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
-import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -160,11 +159,10 @@ class TestSupport {
         return (T) field.get(owner);
     }
 
-    /** A mouse click (the forms listen to mouseClicked): the status the program exits with, or null. */
-    static Integer click(Component button) throws Exception {
+    /** Presses the button as the keyboard does: the status the program exits with, or null. */
+    static Integer click(AbstractButton button) throws Exception {
         try {
-            EventQueue.invokeAndWait(() -> button.dispatchEvent(
-                    new MouseEvent(button, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
+            EventQueue.invokeAndWait(button::doClick);
             return null;
         } catch (InvocationTargetException e) {
             return ((Exit) e.getCause()).status;
