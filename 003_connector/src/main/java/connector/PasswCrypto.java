@@ -97,8 +97,9 @@ public class PasswCrypto {
             // otevírání Keystore
             KeyStore ks = KeyStore.getInstance("JCEKS");
             char[] password = KEY_STORE_PASSW.toCharArray();
-            FileInputStream fis = new FileInputStream(storeFile);
-            ks.load(fis, password);
+            try (FileInputStream fis = new FileInputStream(storeFile)) {
+                ks.load(fis, password);
+            }
             // získaní klíče z Keystore
             KeyStore.SecretKeyEntry skEntry = 
                 (KeyStore.SecretKeyEntry) ks.getEntry(KEY_ALIAS, 

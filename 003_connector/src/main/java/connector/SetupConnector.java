@@ -285,12 +285,6 @@ public class SetupConnector extends JFrame {
     public static void createSetupXML(String[] params) {
         File setupXML = new File("./SystemXML/setupOckovani.xml");
 
-        // The old file is deleted before anything else, so if building the new document fails
-        // below, no setup file remains on disk.
-        if (setupXML.exists()) {
-            setupXML.delete();
-        }
-
         // Callers may pass 5, 7 or 8 values; the short forms are widened to the 8-slot layout
         // nameSW, communicateFile, passwStore, suklSetup, nameSSLCert, passwSSLCert, fileSSLCert,
         // broker. A 5-value array keeps its first four values, fills the three certificate slots
@@ -365,6 +359,12 @@ public class SetupConnector extends JFrame {
             DOMSource source = new DOMSource(doc);
             StreamResult result = new StreamResult(setupXML);
 
+            // The old file is deleted only once the new document is built, so if building it fails
+            // above, the old setup stays on disk.
+            if (setupXML.exists()) {
+                setupXML.delete();
+            }
+
             // The transformer is created with no output properties, so the file is written with
             // the default settings of the platform transformer.
             transformer.transform(source, result);
@@ -421,15 +421,16 @@ public class SetupConnector extends JFrame {
             KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
             trustStore.load(null);
             InputStream fis = new FileInputStream("./cert/GeoTrust.cer");
-            BufferedInputStream bis = new BufferedInputStream(fis);
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             // A file may hold several concatenated certificates; the loop parses until the buffer
             // reports no bytes left.
-            while (bis.available() > 0) {
-                Certificate cert = cf.generateCertificate(bis);
-                // The alias carries the remaining byte count so each certificate gets a distinct
-                // alias; with equal aliases a later entry would replace an earlier one.
-                trustStore.setCertificateEntry("fiddler" + bis.available(), cert);
+            try (BufferedInputStream bis = new BufferedInputStream(fis)) {
+                while (bis.available() > 0) {
+                    Certificate cert = cf.generateCertificate(bis);
+                    // The alias carries the remaining byte count so each certificate gets a distinct
+                    // alias; with equal aliases a later entry would replace an earlier one.
+                    trustStore.setCertificateEntry("fiddler" + bis.available(), cert);
+                }
             }
 
             // store away the keystore

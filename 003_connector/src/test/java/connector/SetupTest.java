@@ -94,6 +94,12 @@ class SetupTest {
         assertEquals(COMMUNICATE.getPath(), TestSupport.<JTextField>field(form, "komunikacniSouborTextField").getText());
         assertEquals("heslo SSL", TestSupport.<JTextField>field(form, "passwSSLCertTextField").getText());
         assertEquals(broker, TestSupport.<JTextField>field(form, "brokerTextField").getText());
+
+        // a password the key store cannot take leaves the old setup in place
+        TestSupport.<JTextField>field(form, "hesloLekareTextField").setText("heslo ř");
+        assertEquals(0, click(field(form, "saveButton")));
+        assertArrayEquals(new String[] {"Ordinace", COMMUNICATE.getPath(), PASSW, "", "ssl.pfx", "heslo SSL", "/cert/ssl", broker},
+                read(identity()));
     }
 
     @Test
