@@ -370,12 +370,7 @@ public class SetupConnector extends JFrame {
      * @param params String[]
      */
     public static void createSetupXML(String[] params) {
-        // Any existing setup.xml is deleted before the new content is built. If anything later in
-        // the try block throws, no settings file is left at all, not even the previous one.
         File setupXML = new File("./SystemXML/setup.xml");
-        if (setupXML.exists()) {
-            setupXML.delete();
-        }
         try {
             // The keystore password is taken from the doctor's application password (params[5]).
             // It must be assigned before createKeystore and before any encryptPassw call, because
@@ -461,6 +456,11 @@ public class SetupConnector extends JFrame {
             Transformer transformer = transformerFactory.newTransformer();
             DOMSource source = new DOMSource(doc);
             StreamResult result = new StreamResult(setupXML);
+            // Any existing setup.xml is deleted only once the new content is built, so if anything
+            // above throws, the previous settings file stays.
+            if (setupXML.exists()) {
+                setupXML.delete();
+            }
             // No output properties are set on the Transformer, so it writes the document with its
             // default settings. The file is created under ./SystemXML, relative to the working
             // directory. If that directory does not exist, the write fails and the catch block

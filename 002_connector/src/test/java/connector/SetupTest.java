@@ -83,6 +83,14 @@ class SetupTest {
             assertEquals("https://localhost:1/ockovani", TestSupport.<JTextField>field(form, "brokerOckovaniTextField").getText(), function);
             form.dispose();
         }
+
+        // a password the key store cannot take leaves the old setup in place
+        run("changeERecept", PASSW);
+        SetupConnector form = (SetupConnector) window(w -> w instanceof SetupConnector);
+        TestSupport.<JTextField>field(form, "hesloLekareTextField").setText("heslo ř");
+        assertEquals(0, click(field(form, "saveButton")));
+        PasswCrypto.KEY_STORE_PASSW = PASSW;
+        assertArrayEquals(VALUES, read(new Identity()));
     }
 
     @Test
