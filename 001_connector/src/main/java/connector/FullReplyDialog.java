@@ -153,6 +153,10 @@ public class FullReplyDialog extends javax.swing.JDialog {
      * @param textArea obsah
      */
     private static void printFullReply(final String label, final String textArea) {
+        // A reply text that could not be built (null) is not shown, its error dialog is.
+        if (textArea == null) {
+            return;
+        }
         // Built on the event dispatch thread because callers may run on any thread.
         java.awt.EventQueue.invokeLater(new Runnable() {
             public void run() {
@@ -161,7 +165,7 @@ public class FullReplyDialog extends javax.swing.JDialog {
                     OLD_DIALOG.dispose();
                 }
                 // vytvoření nového okna
-                FullReplyDialog dialog = new FullReplyDialog(new javax.swing.JFrame(), true);
+                FullReplyDialog dialog = new FullReplyDialog(null, true);
                 dialog.addWindowListener(new java.awt.event.WindowAdapter() {
                     public void windowClosing(java.awt.event.WindowEvent e) {
                         // Closing the window by the title bar also ends the program, matching the
@@ -289,7 +293,7 @@ public class FullReplyDialog extends javax.swing.JDialog {
      * Výpis celého XML dokladu.
      *
      * @param xml xml data
-     * @return data pro výpis
+     * @return data pro výpis, null při chybě čtení XML
      */
     private static String printAll(String xml) {
         String printout = "";
@@ -325,9 +329,10 @@ public class FullReplyDialog extends javax.swing.JDialog {
             }
 
         } catch (Exception e) {
-            // On a parse error a separate error dialog is shown and whatever text was built so far
-            // is still returned.
+            // On a parse error a separate error dialog is shown and no text is returned, so no
+            // success dialog replaces it.
             printFullReply("Chyba p\u0159i v\u00fdpisu XML - volejte spr\u00e1vce", e.toString());
+            return null;
         }
         return printout;
     }
@@ -336,7 +341,7 @@ public class FullReplyDialog extends javax.swing.JDialog {
      * Výpis všech dat dokladu.
      *
      * @param xml xml data dokladu
-     * @return data pro výpis
+     * @return data pro výpis, null při chybě čtení XML
      */
     private static String printPrescription(String xml) {
         String printout = "";
@@ -365,6 +370,7 @@ public class FullReplyDialog extends javax.swing.JDialog {
 
         } catch (Exception e) {
             printFullReply("Chyba p\u0159i v\u00fdpisu dolkadu - volejte spr\u00e1vce", e.toString());
+            return null;
         }
         return printout;
     }

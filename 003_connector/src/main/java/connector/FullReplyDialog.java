@@ -113,7 +113,7 @@ public class FullReplyDialog extends javax.swing.JDialog {
                 if (OLD_DIALOG != null) {
                     OLD_DIALOG.dispose();
                 }
-                FullReplyDialog dialog = new FullReplyDialog(new javax.swing.JFrame(), true);
+                FullReplyDialog dialog = new FullReplyDialog(null, true);
                 dialog.addWindowListener(new java.awt.event.WindowAdapter() {
                     public void windowClosing(java.awt.event.WindowEvent e) {
                         System.exit(0);

@@ -2,6 +2,7 @@ package connector;
 
 import java.awt.BorderLayout;
 import java.awt.EventQueue;
+import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
@@ -10,7 +11,6 @@ import java.awt.event.WindowEvent;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
@@ -26,7 +26,7 @@ public class ShortReplyDialog extends JDialog {
      * @param text text odpovědi
      */
     private ShortReplyDialog(String text) {
-        super(new JFrame(), true);
+        super((Frame) null, true);
         setTitle(Identity.NAME_SW.equals("") ? "UZIS Connector" : Identity.NAME_SW);
         JPanel panel = new JPanel(new BorderLayout(10, 10));
         panel.setBorder(BorderFactory.createEmptyBorder(15, 15, 10, 15));
