@@ -43,7 +43,7 @@ public class FullReplyDialog extends javax.swing.JDialog {
         OKButton.setText("OK");
         OKButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                OKButtonMouseClicked(evt);
+                OKButtonActionPerformed(evt);
             }
         });
 
@@ -100,10 +100,10 @@ public class FullReplyDialog extends javax.swing.JDialog {
         pack();
     }// </editor-fold>//GEN-END:initComponents
 
-    private void OKButtonMouseClicked(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_OKButtonMouseClicked
+    private void OKButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_OKButtonActionPerformed
         this.dispose();
         System.exit(0);
-    }//GEN-LAST:event_OKButtonMouseClicked
+    }//GEN-LAST:event_OKButtonActionPerformed
     
     private static void printFullReply(final String label, final String textArea) {
         java.awt.EventQueue.invokeLater(new Runnable() {

@@ -117,7 +117,7 @@ public class SetupConnector extends JFrame {
         saveButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent evt) {
-                saveButtonMouseClicked(evt);
+                saveButtonActionPerformed(evt);
             }
         });
 
@@ -249,7 +249,7 @@ public class SetupConnector extends JFrame {
      * Builds the 8-value array in the exact slot order createSetupXML expects, then exits the
      * whole application once saving returns, even if saving reported an error.
      */
-    private void saveButtonMouseClicked(ActionEvent evt) {
+    private void saveButtonActionPerformed(ActionEvent evt) {
         // Uložení údajů
         String[] params = {nazevProgramuTextField.getText(),
             komunikacniSouborTextField.getText(),

@@ -71,7 +71,7 @@ public class FullReplyDialog extends javax.swing.JDialog {
         OKButton.setText("OK");
         OKButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                OKButtonMouseClicked(evt);
+                OKButtonActionPerformed(evt);
             }
         });
 
@@ -133,7 +133,7 @@ public class FullReplyDialog extends javax.swing.JDialog {
      *
      * @param evt akce tlačítka
      */
-    private void OKButtonMouseClicked(java.awt.event.ActionEvent evt) {                                      
+    private void OKButtonActionPerformed(java.awt.event.ActionEvent evt) {                                      
         // Closing with OK ends the whole program, since the dialog is the last step of a run.
         dispose();
         System.exit(0);

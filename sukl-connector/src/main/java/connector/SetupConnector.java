@@ -99,7 +99,7 @@ public class SetupConnector extends JFrame {
         saveButton.addActionListener(new java.awt.event.ActionListener() {
             @Override
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                saveButtonMouseClicked(evt);
+                saveButtonActionPerformed(evt);
             }
         });
 
@@ -317,7 +317,7 @@ public class SetupConnector extends JFrame {
      * When the save button was clicked
      * @param evt ActionEvent
      */
-    private void saveButtonMouseClicked(java.awt.event.ActionEvent evt) {
+    private void saveButtonActionPerformed(java.awt.event.ActionEvent evt) {
         // The array positions here must match the indexes read in createSetupXML. Index 5, the
         // doctor password, also becomes the keystore password. Reordering any entry here without
         // changing createSetupXML would put values under the wrong XML elements and encrypt the
@@ -468,7 +468,7 @@ public class SetupConnector extends JFrame {
             transformer.transform(source, result);
         } catch (Exception e) {
             // Every failure in building or writing the file ends up here, including a failure in
-            // keystore creation. The caller is not told; saveButtonMouseClicked still disposes the
+            // keystore creation. The caller is not told; saveButtonActionPerformed still disposes the
             // window and exits.
             FullReplyDialog.printSystemError("Chyba nastavení aplikace - opakujte akci", "Pokud problém přetrvává, volejte správce\n" + e.toString(), false);
         }
