@@ -217,16 +217,13 @@ public class Connector {
                         if (args.length == 5) {
                             String method = args[1];
                             
-                            // The returned array is discarded, so this call has no effect on which
-                            // methods are accepted.
-                            ServiceType.values();
-                            boolean serviceTypeAllowed = false;
+                            boolean methodTypeAllowed = false;
                             // Only GET, POST and DELETE pass, compared case-insensitively; any
                             // other method shows an error and nothing is sent.
                             if (method.equalsIgnoreCase("GET") || method.equalsIgnoreCase("POST") || method.equalsIgnoreCase("DELETE")) {
-                                serviceTypeAllowed = true;
+                                methodTypeAllowed = true;
                             }
-                            if (serviceTypeAllowed) {
+                            if (methodTypeAllowed) {
                                 String url = args[2];
                                 String JSONName = args[3];
                                 String password = args[4];
