@@ -51,7 +51,7 @@ public class SavePrescription {
 	// These values go into the XML and the barcode unchanged; the image step below fails if the id
 	// is too short to split.
 	String idDokl = XMLMessage.getElementText("ID_Dokladu", message.getMessage());
-	String idDodani = XMLMessage.getElementText("ID_Podani", message.getMessage());		
+	String idPodani = XMLMessage.getElementText("ID_Podani", message.getMessage());		
         		
 	//remove old files
 	if (fXml.exists()) {
@@ -75,7 +75,7 @@ public class SavePrescription {
 
             // id
             Element el = doc.createElement("IDPodani");
-            el.appendChild(doc.createTextNode(idDodani));
+            el.appendChild(doc.createTextNode(idPodani));
             rootElement.appendChild(el);
             
             el = doc.createElement("IDDokladu");
@@ -101,7 +101,7 @@ public class SavePrescription {
             // later position; a 12-character id "AAAABBBBCCCC" becomes "AAAA BBBB CCCC". An id
             // shorter than 8 characters makes insert throw, which the catch below reports and no
             // image is written.
-            String sTmp = new StringBuilder(idDokl).insert(8, " ").insert(4, " ").toString();
+            String idDoklText = new StringBuilder(idDokl).insert(8, " ").insert(4, " ").toString();
             // Extra rows below the bars hold the human-readable id; the text baseline at height +
             // 16 leaves 3 pixels under it.
             int iSpaceBottom = 19;
@@ -122,7 +122,7 @@ public class SavePrescription {
             g.drawImage(bImg, 0, 0, bImg.getWidth(), bImg.getHeight(), null);
             g.setFont(new Font("Monospaced", Font.BOLD, 20));
             g.setColor(Color.BLACK);
-            g.drawString(sTmp,10 ,bImg.getHeight() + 16);
+            g.drawString(idDoklText,10 ,bImg.getHeight() + 16);
             g.dispose();
             ImageIO.write(img, "jpg", fImage);
         } catch(Exception e) {
