@@ -53,8 +53,7 @@ public class PasswCrypto {
             // šifrování
             byte[] stringBytes = passw.getBytes("UTF8");
             byte[] raw = cipher.doFinal(stringBytes);
-            String cipherPassw = Base.encode(raw);
-            return cipherPassw;
+            return Base.encode(raw);
         } catch(Exception ex) {
             throw new Exception(ex);
         }
@@ -104,8 +103,7 @@ public class PasswCrypto {
             KeyStore.SecretKeyEntry skEntry = 
                 (KeyStore.SecretKeyEntry) ks.getEntry(KEY_ALIAS, 
                     new KeyStore.PasswordProtection(password));
-            SecretKey secretKey = skEntry.getSecretKey();
-            return secretKey;
+            return skEntry.getSecretKey();
         }
         catch (Exception ex) {
             throw new Exception(ex);

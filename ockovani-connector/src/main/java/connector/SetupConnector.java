@@ -290,11 +290,9 @@ public class SetupConnector extends JFrame {
         // broker. A 5-value array keeps its first four values, fills the three certificate slots
         // with "" and moves params[4] to broker.
         if (params.length == 5) {
-            String[] paramsNew = {params[0], params[1], params[2], params[3], "", "", "", params[4]};
-            params = paramsNew;
+            params = new String[] {params[0], params[1], params[2], params[3], "", "", "", params[4]};
         } else if (params.length == 7) {
-            String[] paramsNew = {params[0], params[1], params[2], "", params[3], params[4], params[5], params[6]};
-            params = paramsNew;
+            params = new String[] {params[0], params[1], params[2], "", params[3], params[4], params[5], params[6]};
         }
 
         try {

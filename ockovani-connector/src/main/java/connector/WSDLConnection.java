@@ -174,19 +174,16 @@ public class WSDLConnection {
                 + "</s11:Envelope>";
 
         try {
-            String url = identity.getBroker();
-            URL obj = new URL(url);
+            URL obj = new URL(identity.getBroker());
             HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
 
             con.setRequestMethod("POST");
             con.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
 
-            String urlParameters = ping;
-
             // Send post request
             con.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            wr.write(urlParameters.getBytes("UTF-8"));
+            wr.write(ping.getBytes("UTF-8"));
             wr.flush();
             wr.close();
 

@@ -209,8 +209,7 @@ public class FullReplyDialog extends javax.swing.JDialog {
         // Task bar height is the difference between the full screen height and the usable window
         // height, e.g. 1080 - 1040 = 40.
         Rectangle winSize = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
-        int height = screenSize.height - winSize.height;
-        return height;
+        return screenSize.height - winSize.height;
     }
 
     /**
