@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** U5: setCertSSL rewrites setupOckovani.xml with the chosen certificate. */
+/** setCertSSL rewrites setupOckovani.xml with the chosen certificate. */
 class ChangeCertTest {
 
     @BeforeEach

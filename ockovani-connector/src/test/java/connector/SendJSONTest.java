@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** U4 and its error paths: sendJSON against the UZIS stand-in, with ExpirationCert in force. */
+/** sendJSON against the UZIS stand-in and its error paths, with ExpirationCert in force. */
 class SendJSONTest {
 
     static String server;

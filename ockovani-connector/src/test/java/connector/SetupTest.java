@@ -14,7 +14,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** U1, U2, U3, U6: setting up the eOčkování connector and the error paths of Connector. */
+/** Setting up the eOčkování connector and the error paths of Connector. */
 class SetupTest {
 
     static String broker = "https://localhost:1/api";

@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** S7: setCertCA and setCertSSL rewrite setup.xml with the chosen certificate. */
+/** setCertCA and setCertSSL rewrite setup.xml with the chosen certificate. */
 class ChangeCertTest {
 
     static Identity identity() {

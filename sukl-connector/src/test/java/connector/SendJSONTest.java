@@ -8,7 +8,7 @@ import java.io.File;
 
 import org.junit.jupiter.api.Test;
 
-/** S5: sendJSON of the SÚKL connector against the UZIS stand-in. */
+/** sendJSON of the SÚKL connector against the UZIS stand-in. */
 class SendJSONTest {
 
     static String send(String method, String url) throws Exception {

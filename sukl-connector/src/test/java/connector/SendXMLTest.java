@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** S4 and S6: sending SOAP requests to the SÚKL stand-in, the answers saved, the documents listed. */
+/** Sending SOAP requests to the SÚKL stand-in, the answers saved, the documents listed. */
 class SendXMLTest {
 
     static String server;

@@ -15,7 +15,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** S1, S2, S3, S8: setting up the SÚKL connector and the error paths of Connector. */
+/** Setting up the SÚKL connector and the error paths of Connector. */
 class SetupTest {
 
     static final String[] VALUES = {"00000000199", "AAAAAAAA-AAAA", "heslo UID", "Ordinace", COMMUNICATE.getPath(), PASSW,
